@@ -11,6 +11,7 @@ package pbx;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -119,7 +120,7 @@ public class AsteriskStandIn {
         void run() {
             try (Socket s = socket) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                out = new java.io.OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+                out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
                 write("Asterisk Call Manager/1.0\r\n");
                 Map<String, String> message = new LinkedHashMap<>();
                 String line;
@@ -307,7 +308,6 @@ public class AsteriskStandIn {
 
     void hangup(Channel c) {
         channels.remove(c.name);
-        c.state = "Hungup";
         print(c.name + " hung up");
         event("Event: Hangup", "Privilege: call,all", "Channel: " + c.name, "Uniqueid: " + c.uniqueId, "Cause: 16",
                 "Cause-txt: Normal Clearing");
