@@ -352,13 +352,14 @@ public class AsteriskStandIn {
         long end = System.currentTimeMillis();
         long answered = callee.answered;
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        print("CDR of " + caller.name + ": " + (end - caller.created) / 1000 + " s, billable " + (answered == 0 ? 0 : (end - answered) / 1000) + " s");
+        long duration = (end - caller.created) / 1000, billable = answered == 0 ? 0 : (end - answered) / 1000;
+        print("CDR of " + caller.name + ": " + duration + " s, billable " + billable + " s");
         event("Event: Cdr", "Privilege: call,all", "AccountCode: ", "Source: " + caller.cidNum, "Destination: " + number,
                 "DestinationContext: " + context, "CallerID: \"" + caller.cidName + "\" <" + caller.cidNum + ">",
                 "Channel: " + caller.name, "DestinationChannel: " + callee.name, "LastApplication: Dial",
                 "LastData: SIP/" + number + "|30", "StartTime: " + f.format(new Date(caller.created)),
                 "AnswerTime: " + (answered == 0 ? "" : f.format(new Date(answered))), "EndTime: " + f.format(new Date(end)),
-                "Duration: " + (end - caller.created) / 1000, "BillableSeconds: " + (answered == 0 ? 0 : (end - answered) / 1000),
+                "Duration: " + duration, "BillableSeconds: " + billable,
                 "Disposition: " + (answered == 0 ? "NO ANSWER" : "ANSWERED"), "AMAFlags: DOCUMENTATION",
                 "UniqueID: " + caller.uniqueId, "UserField: ");
         hangup(caller);
