@@ -45,15 +45,15 @@ public class ConfManager
 			username = serverConf.getProperty("asterisk.manager.username");
 			passwd = serverConf.getProperty("asterisk.manager.password");
 			outgoingcallcontext = serverConf.getProperty("outgoingcallcontext");
-			// An absent key sets null here, replacing the initial "SIP"; the same holds for the
+			// An absent key keeps the current value, at first "SIP"; the same holds for the
 			// file format's "wav".
-			outboundcallchannel = serverConf.getProperty("outboundcallchannel");
+			outboundcallchannel = serverConf.getProperty("outboundcallchannel", outboundcallchannel);
 			// Only "true", in any case, enables this; absent or other text gives false.
 			isCallRecording = Boolean.valueOf(serverConf.getProperty("callrecording"));
 			callRecordingDomain = serverConf.getProperty("callrecording.domainname");
 			callRecordingFolderStructure = serverConf.getProperty("callrecording.folderstructure");
 			callRecordingFileStruture = serverConf.getProperty("callrecording.filenameformat");
-			callRecordingFormat = serverConf.getProperty("callrecording.fileformat");
+			callRecordingFormat = serverConf.getProperty("callrecording.fileformat", callRecordingFormat);
 			developement = Boolean.valueOf(serverConf.getProperty("developement"));
 			
 			// An absent key keeps the current size. A non-numeric value throws, so initialize
@@ -76,10 +76,10 @@ public class ConfManager
 	 */
 	public static Properties getProperties(String propsFile)
 	{
-		try
+		try (FileInputStream in = new FileInputStream(propsFile))
 		{
 			Properties props = new Properties();
-			props.load(new FileInputStream(propsFile));
+			props.load(in);
 			return props;
 		}
 		catch (Exception exp)

@@ -62,9 +62,9 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
             asteriskevents = new AsteriskEvents();
             // run() executes on the calling thread, so init returns only after listeners are
             // attached to the channels and MeetMe users present at startup.
-            asteriskevents.run();
+            boolean connected = asteriskevents.run();
             httpReqIdVsCount = new LRUCache2<String, Integer>(LRUCACHE2SIZE);
-            return true;
+            return connected;
         }
         return false;
     }
@@ -92,8 +92,9 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error in makeCall", e);
+            return false;
         }
-        // Always reports success. Failures inside are only logged.
+        // A repeat reports success too; a failure inside is logged and reported as false.
         return true;
     }
 
@@ -134,7 +135,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
             asteriskServer = new DefaultAsteriskServer(ConfManager.getServerName(), ConfManager.getManagerUserName(), ConfManager.getManagerPasswd());
         }
 
-        public void run() {
+        public boolean run() {
             logger.log(Level.INFO, "AsteriskEvents run .....");
             AsteriskChannel asteriskChannel;
             AsteriskQueue asteriskQueue;
@@ -165,8 +166,10 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
 
                 }
             } catch (Exception e) {
-                logger.log(Level.INFO, "Error in addAsteriskServerListener or ... ", e);
+                logger.log(Level.WARNING, "Error in addAsteriskServerListener or ... ", e);
+                return false;
             }
+            return true;
         }
 
         @Override
@@ -238,7 +241,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
                         String callRefId = ZOHO.generateCallUID(extNumber.trim(), dateOfCreation);
                         logger.log(Level.INFO, "attachments === > {0}", attachments);
                         logger.log(Level.INFO, "ZOHO.callConnected({0}, {1}, {2}, {3}, {4})", new Object[]{callRefId, extNumber.trim(), toNumber.trim(), dateOfCreation, attachments});
-                        callsHandler.updateFromToNumbers(callRefId, extNumber, extNumber).handleCallStateChange(callRefId, "callconnected");
+                        callsHandler.updateFromToNumbers(callRefId, extNumber, toNumber).handleCallStateChange(callRefId, "callconnected");
                         ZOHO.callConnected(callRefId, extNumber.trim(), toNumber.trim(), dateOfCreation, attachments);
                     }
                 }
@@ -255,7 +258,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
                         Date validDOC = getValidDateOfCreation(chn.getDateOfCreation(), dialedchn.getDateOfCreation());
                         String dateOfCreation = getUniqueDateOfCreation(validDOC);
                         String callRefId = ZOHO.generateCallUID(extNumber.trim(), dateOfCreation);
-                        callsHandler.updateFromToNumbers(callRefId, extNumber.trim(), extNumber).handleCallStateChange(callRefId, "callended");
+                        callsHandler.updateFromToNumbers(callRefId, extNumber.trim(), toNumber).handleCallStateChange(callRefId, "callended");
                         CallDetailRecord cdr = chn.getCallDetailRecord();
                         logger.log(Level.INFO, "Call Detail Record to get billablesec/callduration = {0}", cdr);
                         // -1 marks "not known". The fallback order is CDR billable seconds, then
@@ -351,7 +354,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
          * milliseconds.
          */
         public static Date convertToGMT(Date fromDate, String stdDateTimeFormat) throws Exception {
-            TimeZone fromTZObj = TimeZone.getTimeZone(new SimpleDateFormat("z").format(fromDate));
+            TimeZone fromTZObj = TimeZone.getDefault();
             TimeZone toTZObj = TimeZone.getTimeZone("GMT");
             
             Calendar cal = Calendar.getInstance();

@@ -40,6 +40,10 @@ public class ConfManagerTest {
         assertEquals("mp3", ConfManager.getCallRecordingFormat());
         assertTrue(ConfManager.isDevelopement());
         assertEquals(100, ConfManager.getLRUCacheSize());
+        // absent keys keep the channel and file format set before (at first SIP and wav)
+        assertTrue(ConfManager.initialize(home(tmp, "asterisk.server=pbx.local\n").getPath()));
+        assertEquals("IAX2", ConfManager.getOutboundcallchannel());
+        assertEquals("mp3", ConfManager.getCallRecordingFormat());
     }
 
     @Test

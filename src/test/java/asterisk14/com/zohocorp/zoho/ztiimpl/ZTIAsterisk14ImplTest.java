@@ -8,9 +8,12 @@ import com.zohocorp.zoho.ztiadapter.ZTIAdapter;
 import com.zohocorp.zoho.ztiadapter.ZohoTeleAdapter;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,6 +57,8 @@ public class ZTIAsterisk14ImplTest {
             }
         };
         pbx = new AsteriskStandIn("admin", "s3cret", 1);
+        // a refused login gives false; first, as each init takes over the one connection
+        assertFalse(new ZTIAsterisk14Impl(ConfManagerTest.home(tmp, SETTINGS.replace("s3cret", "wrong")).getPath(), 1).init());
         home = ConfManagerTest.home(tmp, SETTINGS + "callrecording=true\n");
         adapter = new ZTIAsterisk14Impl(home.getPath(), 1);
         assertTrue(adapter.init());
@@ -93,6 +98,19 @@ public class ZTIAsterisk14ImplTest {
     public void initLogsInAndMissingSettingsGiveFalse() throws Exception {
         assertTrue(pbx.seen.contains("Login accepted for admin"));
         assertFalse(new ZTIAsterisk14Impl(tmp.newFolder().getPath(), 1).init());
+    }
+
+    @Test
+    public void callTimesTurnToGmtWhereTheZoneNameIsNoZoneId() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney")); // "AEDT" in December
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date local = format.parse("2026-12-17 10:00:00");
+            assertEquals("2026-12-16 23:00:00", format.format(ZTIAsterisk14Impl.AsteriskEvents.convertToGMT(local, "yyyy-MM-dd hh:mm:ss a")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -141,13 +141,13 @@ public class CTICallsHandler2 {
         Hashtable<Integer, String> callDetails = getCallDetails(aesCallId);
         long currentTime = System.currentTimeMillis();
         
-        // Times are set only for these exact names. For example, "callanswered" updates the state
-        // but leaves the answered time unset.
-        if ("callreceived".equals(callState)){
+        // Names that share a rank set the same time. For example, "callanswered" sets the
+        // answered time as "callconnected" does.
+        if ("callreceived".equals(callState) || "ringing".equals(callState)){
             callDetails.put(IDX_RINGINGSTARTEDTIME, currentTime + "");
-        } else if ("callconnected".equals(callState)){
+        } else if ("callconnected".equals(callState) || "callanswered".equals(callState)){
             callDetails.put(IDX_ANSWEREDTIME, currentTime + "");
-        } else if ("callended".equals(callState)){
+        } else if ("callended".equals(callState) || "callhungup".equals(callState) || "completed".equals(callState)){
             String callAnsweredTime = callDetails.get(IDX_ANSWEREDTIME);
             // If the call was never answered, answered time falls back to now, so the duration is
             // 0. For example, answered at 10000 ms and ended at 75500 ms gives 65 seconds, with

@@ -22,10 +22,14 @@ public class CTICallsHandler2Test {
     @Test
     public void durationIsKnownAfterCallEndedInWholeSeconds() throws Exception {
         handler.handleCallStateChange("c2", "callreceived").handleCallStateChange("c2", "callconnected");
+        // the same stages under their other names
+        handler.handleCallStateChange("c4", "callanswered");
         assertEquals(-1, handler.getCallDuration("c2"));
         Thread.sleep(1100);
         handler.handleCallStateChange("c2", "callended");
+        handler.handleCallStateChange("c4", "callhungup");
         assertEquals(1, handler.getCallDuration("c2"));
+        assertEquals(1, handler.getCallDuration("c4"));
         // never answered: no talk time
         handler.handleCallStateChange("c3", "callreceived").handleCallStateChange("c3", "callended");
         assertEquals(0, handler.getCallDuration("c3"));
