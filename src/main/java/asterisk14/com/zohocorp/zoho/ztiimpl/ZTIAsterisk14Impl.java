@@ -137,28 +137,22 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
 
         public boolean run() {
             logger.log(Level.INFO, "AsteriskEvents run .....");
-            AsteriskChannel asteriskChannel;
-            AsteriskQueue asteriskQueue;
-            MeetMeRoom meetMeRoom;
             try {
                 asteriskServer.addAsteriskServerListener(this);
                 logger.log(Level.INFO, "Channels {0}", asteriskServer.getChannels());
                 // Only channels that exist at startup are attached here. Channels created later
                 // are attached in onNewAsteriskChannel.
-                for (AsteriskChannel asteriskChannel1 : asteriskServer.getChannels()) {
-                    asteriskChannel = asteriskChannel1;
+                for (AsteriskChannel asteriskChannel : asteriskServer.getChannels()) {
                     logger.log(Level.INFO, "asteriskChannel :--> {0}", asteriskChannel);
                     asteriskChannel.addPropertyChangeListener(this);
                 }
 
                 // loop through all known queues
-                for (AsteriskQueue asteriskQueue1 : asteriskServer.getQueues()) {
-                    asteriskQueue = asteriskQueue1;
+                for (AsteriskQueue asteriskQueue : asteriskServer.getQueues()) {
                     logger.log(Level.INFO, "asteriskQueue :--> {0}", asteriskQueue);
                 }
 
-                for (MeetMeRoom meetMeRoom1 : asteriskServer.getMeetMeRooms()) {
-                    meetMeRoom = meetMeRoom1;
+                for (MeetMeRoom meetMeRoom : asteriskServer.getMeetMeRooms()) {
                     logger.log(Level.INFO, "meetMeRoom :--> {0}", meetMeRoom);
                     for (MeetMeUser user : meetMeRoom.getUsers()) {
                         user.addPropertyChangeListener(this);
