@@ -27,7 +27,6 @@ import org.asteriskjava.live.AsteriskServer;
 import org.asteriskjava.live.AsteriskServerListener;
 import org.asteriskjava.live.CallDetailRecord;
 import org.asteriskjava.live.CallerId;
-import org.asteriskjava.live.ChannelState;
 import org.asteriskjava.live.DefaultAsteriskServer;
 import org.asteriskjava.live.MeetMeRoom;
 import org.asteriskjava.live.MeetMeUser;
@@ -189,14 +188,13 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
             logger.log(Level.INFO, "propertyChangeEvent :--> {0}", propertyChangeEvent);
             setCallRecordingPathToChnVariable(propertyChangeEvent);
             chn = (AsteriskChannel) propertyChangeEvent.getSource();
-            ChannelState chnState = chn.getState();
-            String chStat = chnState.toString();
+            String chStat = chn.getState().toString();
             AsteriskChannel dialedchn = chn.getDialedChannel();
             AsteriskChannel dialingchn = chn.getDialingChannel();
 
             logger.log(Level.INFO, "Source Channel= {0}, Dialing Channel= {1}, Dialed Channel= {2}", new Object[]{chn, dialingchn, dialedchn});
-            CallerId ext = chn.getCallerId();
-            String extNumber = ext.getNumber();
+            CallerId callerId = chn.getCallerId();
+            String extNumber = callerId.getNumber();
             logger.log(Level.INFO, " extNumber : {0} chStat : {1} <--", new Object[]{extNumber, chStat});
 
             extNumber = getIDFromName(chn, extNumber);
@@ -207,8 +205,8 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
                     // call id. The connected and ended branches use the same kind of inputs from
                     // the caller's side, so one call keeps one id across its events.
                     String dateOfCreation = getUniqueDateOfCreation(chn.getDateOfCreation(), dialingchn.getDateOfCreation());
-                    ext = dialingchn.getCallerId();
-                    String fromNumber = ext.getNumber();
+                    callerId = dialingchn.getCallerId();
+                    String fromNumber = callerId.getNumber();
                     fromNumber = getIDFromName(dialingchn, fromNumber);
                     extNumber = getIDFromName(chn, extNumber);
                     String callRefId = ZOHO.generateCallUID(fromNumber, dateOfCreation);
@@ -227,10 +225,10 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
                 // A connected event is sent only when the channel is bridged to another channel
                 // and has a dialed channel.
                 if (linkedChannel != null) {
-                    ext = linkedChannel.getCallerId();
+                    callerId = linkedChannel.getCallerId();
                     if (dialedchn != null) {
                         String dateOfCreation = getUniqueDateOfCreation(chn.getDateOfCreation(), dialedchn.getDateOfCreation());
-                        String toNumber = ext.getNumber();
+                        String toNumber = callerId.getNumber();
                         toNumber = getIDFromName(linkedChannel, toNumber);
                         String callRefId = ZOHO.generateCallUID(extNumber.trim(), dateOfCreation);
                         logger.log(Level.INFO, "attachments === > {0}", attachments);
@@ -244,9 +242,9 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
                 // At least one side must be known. The ended event is still sent only when the
                 // dialed channel exists, since its creation time dates the call.
                 if (dialingchn != null | dialedchn != null) {
-                    ext = dialingchn != null ? dialingchn.getCallerId() : dialedchn.getCallerId();
+                    callerId = dialingchn != null ? dialingchn.getCallerId() : dialedchn.getCallerId();
                     if (dialedchn != null) {
-                        String toNumber = ext.getNumber();
+                        String toNumber = callerId.getNumber();
                         toNumber = getIDFromName(dialedchn, toNumber);
 
                         Date validDOC = getValidDateOfCreation(chn.getDateOfCreation(), dialedchn.getDateOfCreation());
