@@ -326,13 +326,9 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
          */
         public String convertDateFormatAndToGMT(Date dateOfCreation) {
             String destFormat = "yyyy-MM-dd hh:mm:ss a";
-            String srcDateStr;
-            SimpleDateFormat destDateformat;
             try {
                 dateOfCreation = convertToGMT(dateOfCreation, destFormat);
-                destDateformat = new SimpleDateFormat(destFormat);
-                srcDateStr = destDateformat.format(dateOfCreation);
-                return srcDateStr;
+                return new SimpleDateFormat(destFormat).format(dateOfCreation);
             } catch (Exception e) {
                 logger.log(Level.INFO, "Error in converting TimeZone to GMT & date format. Error=", e);
             }
@@ -357,16 +353,12 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
 
             Calendar toCal = new GregorianCalendar(toTZObj);
             toCal.setTimeInMillis(fromCal.getTimeInMillis());
-            Date dd = toCal.getTime();
             SimpleDateFormat format = new SimpleDateFormat(stdDateTimeFormat, Locale.US);
             format.setTimeZone(toTZObj);
-            String ff = format.format(dd);
+            String gmtDateTime = format.format(toCal.getTime());
 
             SimpleDateFormat formatter = new SimpleDateFormat(stdDateTimeFormat, Locale.US);
-            long longff = formatter.parse(ff).getTime();
-            Timestamp retDate = new Timestamp(longff);
-
-            return retDate;
+            return new Timestamp(formatter.parse(gmtDateTime).getTime());
         }
 
         /**
