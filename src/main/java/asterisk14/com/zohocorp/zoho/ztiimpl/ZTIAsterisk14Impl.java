@@ -372,14 +372,14 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter {
             logger.log(Level.INFO, "Ext No= {0}, Channel= {1}", new Object[]{extNumber, chn});
             try {
                 String chnName = chn.getName().replaceAll("from-queue", "");
-                String[] name1 = chnName.split("-");
-                String[] name2 = name1[0].split("/");
-                if (!name2[1].equals(extNumber)) {
-                    if (ZohoTeleAdapter.ZOHO.getUserforExtension(name2[1]) != null) {
-                        extNumber = name2[1];
+                String[] nameParts = chnName.split("-");
+                String[] techAndId = nameParts[0].split("/");
+                if (!techAndId[1].equals(extNumber)) {
+                    if (ZohoTeleAdapter.ZOHO.getUserforExtension(techAndId[1]) != null) {
+                        extNumber = techAndId[1];
                         logger.log(Level.INFO, "changed Ext No= {0}", extNumber);
-                    } else if (extNumber != null && ZohoTeleAdapter.ZOHO.getUserforExtension(extNumber) == null && Pattern.matches("[0-9]*", name2[1]) && !Pattern.matches("[0-9]*", extNumber)) {
-                        extNumber = name2[1];
+                    } else if (extNumber != null && ZohoTeleAdapter.ZOHO.getUserforExtension(extNumber) == null && Pattern.matches("[0-9]*", techAndId[1]) && !Pattern.matches("[0-9]*", extNumber)) {
+                        extNumber = techAndId[1];
                         logger.log(Level.INFO, "callerid has alphabets but name is numerical so changed Ext No= {0}", extNumber);
                     }
                 }
