@@ -18,7 +18,7 @@ public class ConfManager
 	
 	private static String outboundcallchannel = "SIP";
 
-	private static boolean isCallRecording = Boolean.FALSE.booleanValue();
+	private static boolean isCallRecording = false;
 
 	private static String callRecordingDomain = "";
 
@@ -28,7 +28,7 @@ public class ConfManager
 
 	private static String callRecordingFormat = "wav";
 
-	private static boolean developement = Boolean.FALSE.booleanValue();
+	private static boolean developement = false;
 	
 	private static int lruCacheSize = 100;
 
